@@ -71,14 +71,15 @@ public class DynatraceTransportAspect {
 			}
 		}
 		
-		// Any Throwable from the intercepted method is logged and not rethrown, so the caller sees
-		// a normal return.
+		// Any Throwable from the intercepted method is logged and rethrown, so the caller sees
+		// the failure.
 		try {
 			pjp.proceed();
 		} catch (Throwable ex) {
 			if (LOGGER.isWarnEnabled()) {
 				LOGGER.warn(ex.getMessage(), ex);
 			}
+			throw ex;
 		} finally {
 			// Runs whether or not proceed failed, and reads the URI from the worker's source
 			// request.
@@ -122,6 +123,7 @@ public class DynatraceTransportAspect {
 			if (transport != null) {
 				transport.trackingError(ex);
 			}
+			throw ex;
 		} finally {
 			if (transport != null) {
 				// Ending in finally means trackingEnd follows both a normal return and the

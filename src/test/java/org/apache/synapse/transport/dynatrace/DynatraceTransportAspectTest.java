@@ -1,6 +1,6 @@
 package org.apache.synapse.transport.dynatrace;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.eq;
@@ -77,13 +77,16 @@ public class DynatraceTransportAspectTest {
 	}
 
 	@Test
-	public void failingHandlerIsReportedAndEnded() throws Throwable {
+	public void failingHandlerIsReportedAndRethrown() throws Throwable {
 		Exception failure = new IllegalStateException("handler failed");
 		ProceedingJoinPoint pjp = mock(ProceedingJoinPoint.class);
 		when(pjp.proceed()).thenThrow(failure);
-		DynatraceTransportAspect.aspectOf().processNonEntityEnclosingRESTHandlerAdvice(pjp, message, new ServerWorker(new SourceRequest("GET", "/orders")));
+		DynatraceTransportAspect aspect = DynatraceTransportAspect.aspectOf();
+		ServerWorker worker = new ServerWorker(new SourceRequest("GET", "/orders"));
+		assertSame(failure, assertThrows(Throwable.class, () -> aspect.processNonEntityEnclosingRESTHandlerAdvice(pjp, message, worker)));
 		InOrder order = inOrder(TRACER);
 		order.verify(TRACER).error(failure);
 		order.verify(TRACER).end();
+		assertSame(failure, assertThrows(Throwable.class, () -> aspect.processEntityEnclosingRequestAdvice(pjp, message, worker)));
 	}
 }
