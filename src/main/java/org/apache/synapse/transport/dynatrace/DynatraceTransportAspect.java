@@ -147,10 +147,7 @@ public class DynatraceTransportAspect {
 	}
 
 	public static boolean hasAspect() {
-		if (ajc$perSingletonInstance != null) {
-			return true;
-		}
-		return false;
+		return ajc$perSingletonInstance != null;
 	}
 
 	// Aspect implementation
