@@ -137,7 +137,7 @@ public class DynatraceTransportAspect {
 		}
 	}
 
-	public static org.apache.synapse.transport.dynatrace.DynatraceTransportAspect aspectOf() {
+	public static DynatraceTransportAspect aspectOf() {
 		// The instance is null only when its creation failed, so the stored failure is passed on
 		// as the cause.
 		if (ajc$perSingletonInstance == null) {
@@ -152,15 +152,15 @@ public class DynatraceTransportAspect {
 
 	// Aspect implementation
 	private static Throwable ajc$initFailureCause;
-	public static org.apache.synapse.transport.dynatrace.DynatraceTransportAspect ajc$perSingletonInstance;
+	public static DynatraceTransportAspect ajc$perSingletonInstance;
 	static {
 		try {
 			ajc$postClinit();
-		} catch (Throwable ajc$initFailureCause) {
-			org.apache.synapse.transport.dynatrace.DynatraceTransportAspect.ajc$initFailureCause = ajc$initFailureCause;
+		} catch (Throwable cause) {
+			ajc$initFailureCause = cause;
 		}
 	}
 	private static void ajc$postClinit() {
-		ajc$perSingletonInstance = new org.apache.synapse.transport.dynatrace.DynatraceTransportAspect();
+		ajc$perSingletonInstance = new DynatraceTransportAspect();
 	}
 }
