@@ -38,7 +38,7 @@ public class DynatraceTransportAspect {
 	/**
 	 * Type of request
 	 */
-	protected static enum Type {
+	protected enum Type {
 		ENTITY, NON_ENTITY
 	}
 
